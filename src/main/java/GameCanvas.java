@@ -440,35 +440,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	      // by the scene's limits.
 	      if(game.dying)
 	      {
-		    if ((gameAction == Canvas.RIGHT) || (gameAction == KEY_NUM6))
+		    if ((gameAction == Canvas.RIGHT) || (keyCode == KEY_NUM6))
 		    {
 		    if(game.playerX<game.rightLimit){
 		    game.playerFrame = 3;
 		    game.speedX = 4;
 		    }
 		    }
-		    if ((gameAction == Canvas.UP) || (gameAction == KEY_NUM2))
+		    if ((gameAction == Canvas.UP) || (keyCode == KEY_NUM2))
 		    {
 		    	if(game.playerY>game.topLimit){
 		    		game.playerFrame = 1;
 		         	game.speedY = -3;
 		    	}
 		    }
-		    if ((gameAction == Canvas.DOWN) || (gameAction == KEY_NUM8))
+		    if ((gameAction == Canvas.DOWN) || (keyCode == KEY_NUM8))
 		    {
 		    	if(game.playerY<game.bottomLimit){		    		
 		    		game.playerFrame = 1;
 		    		game.speedY = 3;
 		    	}
 		    }
-		    if ((gameAction == Canvas.LEFT) || (gameAction == KEY_NUM4))
+		    if ((gameAction == Canvas.LEFT) || (keyCode == KEY_NUM4))
 		    {
 		    if(game.playerX>game.leftLimit){
 		    	game.playerFrame = 2;
 		    	game.speedX = -4;		    	
 		    }
 		    }
-		    if((gameAction == Canvas.FIRE) || (gameAction == KEY_NUM5))
+		    if((gameAction == Canvas.FIRE) || (keyCode == KEY_NUM5))
 		    {
 		      // A manual shot is only fired when autofire (game.ready) is off and no shot is
 		      // already held. keyReleased clears game.active, so one press gives one shot.
@@ -688,9 +688,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 				
 				case 0:				 
-					// Turning music off stops the menu tune at once. Turning it on does not
-					// restart it; playback resumes only through playerUpdate or the first menu
-					// paint.
+					// Turning music off stops the menu tune at once. Turning it on starts it
+					// again, where it is still there.
 					if(musicOn)
 					{
 						musicOn = false;
@@ -706,6 +705,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					else
 					{
 						musicOn = true;
+						if(menuMusic!=null)
+						{
+							try 
+							{	
+								menuMusic.start();
+							}
+					        catch (Exception ex){}
+						}
 					}
 					
 					break;
@@ -809,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		game.speedX = 0;
     	}
       }
-      if((gameAction == Canvas.FIRE) || (gameAction == KEY_NUM5))
+      if((gameAction == Canvas.FIRE) || (keyCode == KEY_NUM5))
       {
     	 game.active = false;
       } 

@@ -267,7 +267,7 @@ public final class LevelScene implements Runnable {
         bombsLeft = 9;
         random = new Random();
         bossHit = false;
-        active = true;
+        active = false;
         bombing = false;
         gameWon = false;
         vibrateEnabled = true;
@@ -1445,9 +1445,8 @@ public final class LevelScene implements Runnable {
 
             // check if player shots hit this enemy
             int si = 0;
-            // Only shot slots 0-4 are tested against enemies, so slots 5-7 can hit the boss but
-            // never an enemy.
-            while (si < 5) {
+            // Every shot slot is tested against the enemy.
+            while (si < shotActive.length) {
                 if (shotActive[si]) {
                     switch (shotType[si]) {
                         case 0:
