@@ -69,14 +69,30 @@ final class Game {
 
     /** Moves the menu cursor to a row and selects it. */
     void select(int row) {
+        moveTo(row);
+        press(FIRE);
+    }
+
+    void moveTo(int row) {
         while (integer(canvas, "menuIndex") > row) press(UP);
         while (integer(canvas, "menuIndex") < row) press(DOWN);
-        press(FIRE);
     }
 
     /** Picks "new game" and waits for level 1 to start, then holds its thread. */
     LevelScene newGame() {
         select(0);
+        return awaitLevel();
+    }
+
+    /**
+     * Saves level l as the end of the level before does, then loads it as # on the results page
+     * does. The save's page is painted first, so that only the loading page's paint starts a
+     * loading thread.
+     */
+    LevelScene loadLevel(int l) {
+        canvas.levelComplete(l, 3, 12, 0);
+        canvas.serviceRepaints();
+        canvas.restartLevel();
         return awaitLevel();
     }
 
@@ -103,11 +119,18 @@ final class Game {
         return (LevelScene) get(canvas, "game");
     }
 
-    /** Runs frames until the condition holds, with the player's health kept up; fails after max. */
+    /**
+     * Runs frames until the condition holds, with the player's health kept up and the player
+     * steered with 4 and 6 under a boss; fails after max frames.
+     */
     void play(java.util.function.BooleanSupplier done, int max) {
         LevelScene s = scene();
         for (int i = 0; i < max && !done.getAsBoolean(); i++) {
             s.health = 12;
+            int shot = s.playerX + 15;
+            if (s.bossActive && shot <= s.bossX + 4) canvas.keyPressed(Canvas.KEY_NUM6);
+            else if (s.bossActive && shot >= s.bossX + s.bossWidth - 4) canvas.keyPressed(Canvas.KEY_NUM4);
+            else canvas.keyReleased(Canvas.KEY_NUM6);
             s.update();
         }
         assertTrue("not reached in " + max + " frames", done.getAsBoolean());

@@ -82,6 +82,171 @@ public class JobsTest {
         assertTrue(kills > 0);
     }
 
+    @Test
+    public void poundPausesTheLevelAndSavesIt() throws Exception {
+        Game g = Game.start();
+        LevelScene s = g.newGame();
+        s.lives = 2;
+        s.health = 9;
+        s.score = 42;
+        g.player("gameMusic").start();
+        g.press(Game.BACK);
+        assertArrayEquals(new int[]{1, 0, 2, 9, 42}, Game.savedGame());
+        assertTrue(s.paused);
+        assertFalse(s.running);
+        assertTrue(g.player("gameMusic").getState() != Player.STARTED);
+        assertEquals(1, Game.integer(g.canvas, "menuIndex"));
+        assertEquals(FONT, g.pixel(69, 89));
+    }
+
+    @Test
+    public void continueResumesThePausedLevelOrLoadsTheSaveAfterARestart() throws Exception {
+        Game g = Game.start();
+        LevelScene s = g.newGame();
+        s.playerX = 30;
+        g.press(Game.BACK);
+        g.press(Game.FIRE);
+        assertTrue(s.running);
+        assertSame(s, g.hold());
+        assertFalse(s.paused);
+        assertEquals(30, s.playerX);
+        s.level = 2;
+        s.lives = 2;
+        s.health = 5;
+        s.score = 77;
+        g.press(Game.BACK);
+        g.restart();
+        assertEquals(1, Game.integer(g.canvas, "menuIndex"));
+        g.press(Game.FIRE);
+        LevelScene t = g.awaitLevel();
+        assertNotSame(s, t);
+        assertEquals(2, t.level);
+        assertEquals(2, t.lives);
+        assertEquals(5, t.health);
+        assertEquals(77, t.score);
+    }
+
+    @Test
+    public void beatingTheBossSavesTheNextLevelShowsResultsAndPoundLoadsIt() throws Exception {
+        Game g = Game.start();
+        LevelScene s = g.newGame();
+        g.play(() -> Game.bool(g.canvas, "levelDone"), 20000);
+        assertTrue(s.playerY <= -40);
+        assertFalse(Game.bool(g.canvas, "gameWon"));
+        assertSame(s.killsByType, Game.get(g.canvas, "results"));
+        assertEquals(2, Game.savedGame()[0]);
+        g.press(Game.BACK);
+        assertEquals(2, g.awaitLevel().level);
+    }
+
+    @Test
+    public void winningLevelFourSaysYouWinAndPoundDiscardsTheSave() throws Exception {
+        Game g = Game.start();
+        LevelScene s = g.loadLevel(4);
+        assertEquals(4, s.level);
+        g.play(() -> Game.bool(g.canvas, "levelDone"), 30000);
+        assertTrue(Game.bool(g.canvas, "gameWon"));
+        assertEquals(4, Game.savedGame()[0]);
+        g.press(Game.BACK);
+        assertNull(Game.savedGame());
+        assertTrue(Game.bool(g.canvas, "menuActive"));
+        assertEquals(0, Game.integer(g.canvas, "menuIndex"));
+    }
+
+    @Test
+    public void losingTheLastLifeShowsGameOverAndPoundDiscardsTheSave() throws Exception {
+        Game g = Game.start();
+        LevelScene s = g.newGame();
+        g.press(Game.BACK);
+        g.press(Game.FIRE);
+        g.hold();
+        s.lives = 1;
+        s.score = 15;
+        s.dead = true;
+        for (int i = 0; i < 20 && !Game.bool(g.canvas, "showGameOver"); i++) s.update();
+        assertTrue(Game.bool(g.canvas, "showGameOver"));
+        g.canvas.serviceRepaints();
+        assertEquals(Player.STARTED, g.player("gameMusic").getState());
+        assertEquals(15, Game.options()[3]);
+        g.press(Game.BACK);
+        assertNull(Game.savedGame());
+        assertFalse(Game.bool(g.canvas, "hasSave"));
+        assertEquals(0, Game.integer(g.canvas, "menuIndex"));
+    }
+
+    @Test
+    public void optionsToggleMusicSoundAndVibraAndAreReadBackAtTheNextStart() throws Exception {
+        Game g = Game.start();
+        g.select(2);
+        g.press(Game.FIRE);
+        assertTrue(g.player("menuMusic").getState() != Player.STARTED);
+        g.press(Game.FIRE);
+        assertEquals(Player.STARTED, g.player("menuMusic").getState());
+        g.press(Game.DOWN);
+        g.press(Game.FIRE);
+        g.press(Game.DOWN);
+        g.press(Game.FIRE);
+        assertArrayEquals(new int[]{1, 0, 0, 0, 0, 0}, Game.options());
+        g.press(Game.BACK);
+        g.restart();
+        g.select(2);
+        assertEquals(OFF, g.pixel(105, 121));
+        assertEquals(OFF, g.pixel(105, 133));
+        g.press(Game.BACK);
+        assertFalse(g.newGame().vibrateEnabled);
+    }
+
+    @Test
+    public void topScoreShowsTheBestScorePaddedAndKeepsItAcrossRestarts() throws Exception {
+        Game g = Game.start();
+        g.newGame().score = 42;
+        g.press(Game.BACK);
+        g.select(3);
+        assertEquals(DIGIT, g.pixel(73, 105));
+        assertEquals(42, Game.options()[3]);
+        g.press(Game.BACK);
+        g.restart();
+        assertEquals(42, Game.integer(g.canvas, "bestScore"));
+    }
+
+    @Test
+    public void controlsAndAboutOpenWithFireAndCloseWithPound() throws Exception {
+        Game g = Game.start();
+        g.select(4);
+        assertEquals(DIGIT, g.pixel(55, 90));
+        g.press(Game.BACK);
+        assertTrue(Game.bool(g.canvas, "menuActive"));
+        assertFalse(Game.bool(g.canvas, "showControls"));
+        g.select(5);
+        assertEquals(DIGIT, g.pixel(107, 162));
+        g.press(Game.BACK);
+        assertTrue(Game.bool(g.canvas, "menuActive"));
+        assertFalse(Game.bool(g.canvas, "showAbout"));
+    }
+
+    @Test
+    public void quitReleasesTheTunesAndEndsTheMidlet() throws Exception {
+        Game g = Game.start();
+        g.moveTo(6);
+        g.canvas.keyPressed(Game.FIRE);
+        assertNull(g.player("menuMusic"));
+        assertNull(g.player("gameMusic"));
+        assertNotSame(g.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void hidingTheCanvasPausesAndSavesARunningLevelOnly() throws Exception {
+        Game g = Game.start();
+        g.canvas.hideNotify();
+        assertNull(Game.savedGame());
+        LevelScene s = g.newGame();
+        s.score = 9;
+        g.canvas.hideNotify();
+        assertArrayEquals(new int[]{1, 0, 3, 12, 9}, Game.savedGame());
+        assertTrue(s.paused);
+        assertEquals(1, Game.integer(g.canvas, "menuIndex"));
+    }
+
     static int shots(LevelScene s) {
         int n = 0;
         for (boolean b : (boolean[]) Game.get(s, "shotActive")) if (b) n++;
