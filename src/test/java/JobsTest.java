@@ -51,10 +51,7 @@ public class JobsTest {
         assertTrue(Game.bool(g.canvas, "loading"));
         LevelScene s = g.awaitLevel();
         assertTrue(System.currentTimeMillis() - t >= 1900);
-        assertEquals(1, s.level);
-        assertEquals(3, s.lives);
-        assertEquals(12, s.health);
-        assertEquals(0, s.score);
+        assertArrayEquals(new int[]{1, 3, 12, 0}, state(s));
     }
 
     @Test
@@ -120,10 +117,7 @@ public class JobsTest {
         g.press(Game.FIRE);
         LevelScene t = g.awaitLevel();
         assertNotSame(s, t);
-        assertEquals(2, t.level);
-        assertEquals(2, t.lives);
-        assertEquals(5, t.health);
-        assertEquals(77, t.score);
+        assertArrayEquals(new int[]{2, 2, 5, 77}, state(t));
     }
 
     @Test
@@ -245,6 +239,11 @@ public class JobsTest {
         assertArrayEquals(new int[]{1, 0, 3, 12, 9}, Game.savedGame());
         assertTrue(s.paused);
         assertEquals(1, Game.integer(g.canvas, "menuIndex"));
+    }
+
+    /** Level, lives, health and score. */
+    static int[] state(LevelScene s) {
+        return new int[]{s.level, s.lives, s.health, s.score};
     }
 
     static int shots(LevelScene s) {
