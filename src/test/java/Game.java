@@ -55,10 +55,14 @@ final class Game {
         waitForMenu();
     }
 
-    /** Waits for the first menu paint and for the intro's thread to end, as a player would. */
+    /**
+     * Waits for the first menu paint to end, with the menu tune started where music is on, and
+     * for the intro's thread to end, as a player would.
+     */
     void waitForMenu() {
         waitFor(() -> !bool(canvas, "inIntro") && !bool(canvas, "menuDrawn")
-                && !((Thread) get(canvas, "thread")).isAlive());
+                && !((Thread) get(canvas, "thread")).isAlive()
+                && (!bool(canvas, "musicOn") || player("menuMusic").getState() == Player.STARTED));
     }
 
     void press(int key) {
