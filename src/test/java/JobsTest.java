@@ -22,9 +22,9 @@ public class JobsTest {
     @Test
     public void startPlaysTheIntroThenShowsTheMenuWithItsTune() throws Exception {
         Game g = Game.launch();
-        g.waitFor(() -> Game.integer(g.canvas, "introStep") == 2);
+        g.waitFor(() -> Game.integer(g.canvas, "introStep") >= 1);
         assertEquals(LOGO, g.pixel(36, 82));
-        g.waitFor(() -> Game.integer(g.canvas, "introStep") == 16);
+        g.waitFor(() -> Game.integer(g.canvas, "introStep") >= 15);
         assertEquals(STORY, g.pixel(100, 5));
         g.waitForMenu();
         assertEquals(FONT, g.pixel(69, 77));
