@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,10 +74,6 @@ public class RulesTest {
         s.update();
         assertTrue(dying(s));
         assertArrayEquals(new int[]{0, 1, 0, 0, 1}, s.killsByType);
-    }
-
-    static void assertArrayEquals(int[] expected, int[] actual) {
-        org.junit.Assert.assertArrayEquals(expected, actual);
     }
 
     @Test
