@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -68,7 +70,22 @@ final class Game {
     void press(int key) {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
+        settle();
+    }
+
+    /**
+     * Waits until every paint asked for so far has ended: a scheduled one through serviceRepaints,
+     * one already running through a call queued behind it on the host's event thread.
+     */
+    void settle() {
         canvas.serviceRepaints();
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        try {
+            assertTrue("event thread busy", done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Moves the menu cursor to a row and selects it. */
@@ -95,7 +112,7 @@ final class Game {
      */
     LevelScene loadLevel(int l) {
         canvas.levelComplete(l, 3, 12, 0);
-        canvas.serviceRepaints();
+        settle();
         canvas.restartLevel();
         return awaitLevel();
     }

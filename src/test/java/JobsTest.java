@@ -159,7 +159,7 @@ public class JobsTest {
         s.dead = true;
         for (int i = 0; i < 20 && !Game.bool(g.canvas, "showGameOver"); i++) s.update();
         assertTrue(Game.bool(g.canvas, "showGameOver"));
-        g.canvas.serviceRepaints();
+        g.settle();
         assertEquals(Player.STARTED, g.player("gameMusic").getState());
         assertEquals(15, Game.options()[3]);
         g.press(Game.BACK);
