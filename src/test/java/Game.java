@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -67,18 +68,29 @@ final class Game {
                 && (!bool(canvas, "musicOn") || player("menuMusic").getState() == Player.STARTED));
     }
 
+    /** A key goes down and up as the host delivers it, and the paints it asked for end. */
     void press(int key) {
-        canvas.keyPressed(key);
-        canvas.keyReleased(key);
+        host().keyPressed(key);
+        host().keyReleased(key);
         settle();
     }
 
+    /** The host's side of the display: it queues key events on its event thread, as paints are. */
+    DisplayAccess host() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
     /**
-     * Waits until every paint asked for so far has ended: a scheduled one through serviceRepaints,
-     * one already running through a call queued behind it on the host's event thread.
+     * Waits for the events queued so far, then for a paint they scheduled, then for a paint
+     * already running.
      */
     void settle() {
+        serially();
         canvas.serviceRepaints();
+        serially();
+    }
+
+    private void serially() {
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(done::countDown);
         try {

@@ -60,10 +60,12 @@ public class JobsTest {
         LevelScene s = g.newGame();
         g.play(() -> s.dying, 40);
         int x = s.playerX;
-        g.canvas.keyPressed(Canvas.KEY_NUM6);
+        g.host().keyPressed(Canvas.KEY_NUM6);
+        g.settle();
         g.frames(3);
         assertEquals(x + 12, s.playerX);
-        g.canvas.keyReleased(Canvas.KEY_NUM6);
+        g.host().keyReleased(Canvas.KEY_NUM6);
+        g.settle();
         g.frames(3);
         assertEquals(x + 12, s.playerX);
         assertTrue(shots(s) > 0);
@@ -222,10 +224,10 @@ public class JobsTest {
     public void quitReleasesTheTunesAndEndsTheMidlet() throws Exception {
         Game g = Game.start();
         g.moveTo(6);
-        g.canvas.keyPressed(Game.FIRE);
+        g.host().keyPressed(Game.FIRE);
+        g.waitFor(() -> MIDletBridge.getCurrentMIDlet() != g.midlet);
         assertNull(g.player("menuMusic"));
         assertNull(g.player("gameMusic"));
-        assertNotSame(g.midlet, MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
