@@ -18,8 +18,8 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the MIDlet in MicroEmulator's headless runner (record stores in memory, so each start
- * begins with none) and drives it as the host does: keys go to the canvas, a level's frames are
- * run one by one after its own thread is stopped.
+ * begins with none) and drives it as the host does: keys go through the host's display access,
+ * and a level's frames are run one by one after its own thread is stopped.
  */
 final class Game {
     static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8;

@@ -143,10 +143,7 @@ public class JobsTest {
         g.play(() -> Game.bool(g.canvas, "levelDone"), 30000);
         assertTrue(Game.bool(g.canvas, "gameWon"));
         assertEquals(4, Game.savedGame()[0]);
-        g.press(Game.BACK);
-        assertNull(Game.savedGame());
-        assertTrue(Game.bool(g.canvas, "menuActive"));
-        assertEquals(0, Game.integer(g.canvas, "menuIndex"));
+        poundDiscardsTheSave(g);
     }
 
     @Test
@@ -164,9 +161,15 @@ public class JobsTest {
         g.settle();
         assertEquals(Player.STARTED, g.player("gameMusic").getState());
         assertEquals(15, Game.options()[3]);
+        poundDiscardsTheSave(g);
+    }
+
+    /** # on the last page deletes rec_ints and shows the menu on "new game". */
+    static void poundDiscardsTheSave(Game g) throws Exception {
         g.press(Game.BACK);
         assertNull(Game.savedGame());
         assertFalse(Game.bool(g.canvas, "hasSave"));
+        assertTrue(Game.bool(g.canvas, "menuActive"));
         assertEquals(0, Game.integer(g.canvas, "menuIndex"));
     }
 
