@@ -126,6 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{ 
 				    bos.write(ch); 
 				} 
+				is.close();
 				byte[] data = bos.toByteArray();				
 			    // Each image is cut from one packed resource as an offset and length pair. Every
 			    // offset is the previous offset plus its length, for example 0+360=360 and
@@ -209,6 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{ 
 			    bos.write(ch); 
 			} 
+			is.close();
 			byte[] data = bos.toByteArray();				
 		    // Offsets and lengths follow the same packing rule as the intro frames: each offset
 		    // equals the previous offset plus its length.
@@ -239,6 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{ 
 			    bos.write(ch); 
 			} 
+			is.close();
 			data = bos.toByteArray();				
 		    digitImages[0] = Image.createImage(data,0,144);	
 			digitImages[1] = Image.createImage(data,144,138);
@@ -418,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		// Only a running, unpaused level is saved. Menus and an already paused scene are left
 		// alone.
-		if(!game.paused&&screen == 0)
+		if(screen == 0&&!game.paused)
 		{
 		  levelComplete(game.level,game.lives,game.health,game.score);  
 	      game.paused = true;	
@@ -569,8 +572,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if(menuMusic!=null)
 						{
 							menuMusic.stop();
-							menuMusic.close();
 							menuMusic.deallocate();
+							menuMusic.close();
 							menuMusic = null;
 							gameMusic.realize();
 							gameMusic.prefetch();
@@ -599,6 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							    menuMusic.stop();
 							    menuMusic.realize();
 							    menuMusic.deallocate();
+							    menuMusic.close();
 							    menuMusic = null;
 							    gameMusic.prefetch();
 						    }	
@@ -638,12 +642,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if(menuMusic!=null)
 							{
 								menuMusic.stop();
-								menuMusic.close();
 								menuMusic.deallocate();
+								menuMusic.close();
 								menuMusic = null;
 								gameMusic.stop();
-								gameMusic.close();
 								gameMusic.deallocate();
+								gameMusic.close();
 								gameMusic = null;
 							}	
 						}
@@ -919,6 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							{ 
 							    bos.write(ch); 
 							} 
+							is.close();
 							byte[] data = bos.toByteArray();				
 						    // Only part of the resource is used: 15164 bytes starting at offset
 						    // 90.
@@ -1298,16 +1303,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 			}
 			// Painting the loading screen starts a new run thread with a 2000 ms delay. That
-			// thread sleeps, then loads and starts the level. The loading flag must be cleared
-			// before another paint, or a second thread would be started.
+			// thread sleeps, then loads and starts the level. A paint while it runs starts no
+			// other.
 			if(loading)
 			{
 			  frameDelay = 2000;
-			  running = true;
 			  try 
 			  {
-			    thread = new Thread(this);
-			    thread.start();
+			    if(!running)
+			    {
+			      running = true;
+			      thread = new Thread(this);
+			      thread.start();
+			    }
 			  }catch(Exception e){}
 			  
 			  drawBackdrop(false);
@@ -1757,6 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{ 
 			  bos.write(ch); 
 			} 
+			is.close();
 			
 			byte[] data = bos.toByteArray();			
 		
@@ -1775,6 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	          { 
 	        	bos.write(ch); 
 	          } 
+	          is.close();
 			
 	          data = bos.toByteArray();			
 			  j = 0;
@@ -1805,6 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{ 
 				  bos.write(ch); 
 				} 
+				is.close();
 				
 				data = bos.toByteArray();			
 				
@@ -1864,6 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				    { 
 				      bos.write(ch); 
 				    } 
+				    is.close();
 				    byte[] data = bos.toByteArray();	
 				       	
 			        hudImages[0] = Image.createImage(data,0,216);	
@@ -1897,6 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					    { 
 					    bos.write(ch); 
 					    } 
+					    is.close();
 					    byte[] data = bos.toByteArray();
 					            					    
 			           hudImages[0] = Image.createImage(data,0,206);	
@@ -1931,6 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			  { 
 			    bos.write(ch); 
 			  } 
+			  is.close();
 			  byte[] data = bos.toByteArray();
 			   
 			// All levels cut their backgrounds from the same file at different offsets. Levels 2

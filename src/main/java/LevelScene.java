@@ -284,6 +284,7 @@ public final class LevelScene implements Runnable {
             InputStream is = getClass().getResourceAsStream("/gm.aga");
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             while ((readByte = is.read()) != -1) buf.write(readByte);
+            is.close();
             byte[] arr = buf.toByteArray();
             hudImages[0] = Image.createImage(arr, 0, 106);
             hudImages[1] = Image.createImage(arr, 106, 110);
@@ -1145,13 +1146,15 @@ public final class LevelScene implements Runnable {
             bulletX[slot] += bulletDrift[slot];
         }
         // The bullet must lie fully inside the player's 25x25 box; the bullet is treated as 5x5.
-        if (bulletX[slot] > playerX && bulletX[slot] + 5 < playerX + 25 &&
+        // While the player flashes (hurt), bullets pass through.
+        if (!hurt && bulletX[slot] > playerX && bulletX[slot] + 5 < playerX + 25 &&
             bulletY[slot] > playerY && bulletY[slot] + 5 < playerY + 25) {
             if (health > 0) {
-                // A hit at health > 0 removes the bullet. A hit at health <= 0 kills the player
-                // but leaves the bullet active.
+                // A hit at health > 0 removes the bullet and returns its slot as the ground does.
+                // A hit at health <= 0 kills the player but leaves the bullet active.
                 health--;
                 bulletActive[slot] = false;
+                if (freeBulletSlot < 5 && !levelOver) freeBulletSlot++;
                 hurt = true;
                 hitTimer = 30;
             } else {

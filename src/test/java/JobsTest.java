@@ -49,6 +49,11 @@ public class JobsTest {
         long t = System.currentTimeMillis();
         g.press(Game.FIRE);
         assertTrue(Game.bool(g.canvas, "loading"));
+        // painting the loading page again starts no second loading thread
+        Object loader = Game.get(g.canvas, "thread");
+        g.canvas.repaint();
+        g.settle();
+        assertSame(loader, Game.get(g.canvas, "thread"));
         LevelScene s = g.awaitLevel();
         assertTrue(System.currentTimeMillis() - t >= 1900);
         assertArrayEquals(new int[]{1, 3, 12, 0}, state(s));
@@ -235,7 +240,9 @@ public class JobsTest {
 
     @Test
     public void hidingTheCanvasPausesAndSavesARunningLevelOnly() throws Exception {
-        Game g = Game.start();
+        Game g = Game.launch();
+        g.canvas.hideNotify();
+        g.waitForMenu();
         g.canvas.hideNotify();
         assertNull(Game.savedGame());
         LevelScene s = g.newGame();

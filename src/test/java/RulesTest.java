@@ -109,13 +109,24 @@ public class RulesTest {
         LevelScene s = levelOne(g);
         boolean[] bullet = (boolean[]) Game.get(s, "bulletActive");
         int[] bx = (int[]) Game.get(s, "bulletX"), by = (int[]) Game.get(s, "bulletY");
+        // the entry flash is still on: a bullet passes through
         bullet[1] = true;
         bx[1] = s.playerX + 5;
         by[1] = s.playerY + 2;
         s.update();
+        assertEquals(12, s.health);
+        assertTrue(bullet[1]);
+        bullet[1] = false;
+        // an enemy drops a bullet on the player, and the hit gives its slot back
+        s.hurt = false;
+        enemy(s, s.playerX, s.playerY - 60, 1, 6);
+        for (int i = 0; i < 12 && !s.hurt; i++) s.update();
         assertEquals(11, s.health);
         assertTrue(s.hurt);
-        assertFalse(bullet[1]);
+        assertFalse(bullet[4]);
+        ((boolean[]) Game.get(s, "enemyActive"))[0] = false;
+        g.frames(30);
+        assertEquals(4, Game.integer(s, "freeBulletSlot"));
         // contact costs the enemy's hp plus 1, and the score loses its hp
         s.hurt = false;
         s.score = 10;
@@ -127,6 +138,7 @@ public class RulesTest {
         assertEquals(0, s.shotMode);
         assertTrue(dying(s));
         s.health = 0;
+        s.hurt = false;
         bullet[1] = true;
         bx[1] = s.playerX + 5;
         by[1] = s.playerY + 2;
