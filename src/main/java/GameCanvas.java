@@ -2143,19 +2143,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Serves two jobs, chosen by the flags: repainting the intro, and the delayed level start
 	 * after the loading screen. The loop ends when running is false; startGame sets it that way.
+	 * It also ends once a newer thread has taken its place, as the loading screen's may take the
+	 * intro's.
 	 */
 	public final void run()
 	{
 		try 
 		{
-			while(running)
+			while(running&&thread == Thread.currentThread())
 			{
 				if(inIntro)
 				{
 				  repaint();
 				  Thread.sleep(frameDelay);
 				}
-				if(loading)
+				if(loading&&thread == Thread.currentThread())
 				{
 				  Thread.sleep(frameDelay);
 				  startGame();

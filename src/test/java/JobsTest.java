@@ -45,15 +45,20 @@ public class JobsTest {
 
     @Test
     public void newGameShowsLoadingThenStartsLevelOne() throws Exception {
-        Game g = Game.start();
+        // 5 is pressed as soon as the menu takes keys, while the intro's thread still sleeps
+        Game g = Game.launch();
+        Thread intro = (Thread) Game.get(g.canvas, "thread");
+        g.waitFor(() -> Game.bool(g.canvas, "ready"));
         long t = System.currentTimeMillis();
         g.press(Game.FIRE);
         assertTrue(Game.bool(g.canvas, "loading"));
-        // painting the loading page again starts no second loading thread
+        // neither the intro's thread nor a second paint of the loading page starts the level too
         Object loader = Game.get(g.canvas, "thread");
         g.canvas.repaint();
         g.settle();
         assertSame(loader, Game.get(g.canvas, "thread"));
+        intro.join(1000);
+        assertFalse(intro.isAlive());
         LevelScene s = g.awaitLevel();
         assertTrue(System.currentTimeMillis() - t >= 1900);
         assertArrayEquals(new int[]{1, 3, 12, 0}, state(s));
