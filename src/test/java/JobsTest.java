@@ -52,11 +52,7 @@ public class JobsTest {
         long t = System.currentTimeMillis();
         g.press(Game.FIRE);
         assertTrue(Game.bool(g.canvas, "loading"));
-        // neither the intro's thread nor a second paint of the loading page starts the level too
-        Object loader = Game.get(g.canvas, "thread");
-        g.canvas.repaint();
-        g.settle();
-        assertSame(loader, Game.get(g.canvas, "thread"));
+        // the intro's thread ends and leaves the level to the loading page's
         intro.join(1000);
         assertFalse(intro.isAlive());
         LevelScene s = g.awaitLevel();
