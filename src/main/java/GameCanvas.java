@@ -1312,8 +1312,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			  {
 			    if(!running)
 			    {
-			      running = true;
 			      thread = new Thread(this);
+			      running = true;
 			      thread.start();
 			    }
 			  }catch(Exception e){}
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Serves two jobs, chosen by the flags: repainting the intro, and the delayed level start
 	 * after the loading screen. The loop ends when running is false; startGame sets it that way.
 	 * It also ends once a newer thread has taken its place, as the loading screen's may take the
-	 * intro's.
+	 * intro's. The intro's thread, waking after the intro, checks both before it could load.
 	 */
 	public final void run()
 	{
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				  repaint();
 				  Thread.sleep(frameDelay);
 				}
-				if(loading&&thread == Thread.currentThread())
+				else if(loading)
 				{
 				  Thread.sleep(frameDelay);
 				  startGame();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -45,12 +46,21 @@ public class JobsTest {
 
     @Test
     public void newGameShowsLoadingThenStartsLevelOne() throws Exception {
-        // 5 is pressed as soon as the menu takes keys, while the intro's thread still sleeps
+        // 5 is pressed as soon as the menu takes keys, and the intro's thread wakes before the
+        // loading page is painted
         Game g = Game.launch();
         Thread intro = (Thread) Game.get(g.canvas, "thread");
         g.waitFor(() -> Game.bool(g.canvas, "ready"));
         long t = System.currentTimeMillis();
-        g.press(Game.FIRE);
+        Display.getDisplay(g.midlet).callSerially(() -> {
+            g.canvas.keyPressed(Game.FIRE);
+            g.canvas.keyReleased(Game.FIRE);
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+        });
+        g.settle();
         assertTrue(Game.bool(g.canvas, "loading"));
         // the intro's thread ends and leaves the level to the loading page's
         intro.join(1000);
