@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private int bestScore,levelSet,level,gameAction,screen = 1,lastScore;
     private String intStoreName = "rec_ints";
     private String boolStoreName = "rec_bool";
-    private RecordStore scoreStore=null,optionsStore=null;
+    private RecordStore savedGameStore=null,optionsStore=null;
 	private Image[] introImages;
 	private static Image[] tileImages = new Image[20];
 	private boolean levelDone,loading,hasSave,gameWon,running,introMusicPending = true,showGameOver,soundOn = true,vibraOn = true,musicOn = true;
@@ -48,11 +48,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private Graphics backGraphics;
 	private Thread thread;
 	/**
-	 * Saved-game slots, as written by levelComplete: [0] level, [1] always 0, [2] lives, [3]
+	 * Saved-game slots, as written by saveGame: [0] level, [1] always 0, [2] lives, [3]
 	 * health, [4] score. Record ids 1..5 in the store map to indexes 0..4.
 	 */
-	private int[] scores = new int[5];
-	private static Image[] bgImages = new Image[7];
+	private int[] savedGame = new int[5];
+	private static Image[] partSprites = new Image[7];
 	private static Image[] levelImages = new Image[32];
     private boolean menuActive = false,ready;
     /**
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private char[] digits = {'0','1','2','3','4','5','6','7','8','9'};
     private boolean[] optionFlags = new boolean[3];
     private static Image[] digitImages = new Image[10];
-	private static Image[] hudImages = new Image[21];
+	private static Image[] enemySprites = new Image[21];
    	private static Image[] sideImages = new Image[2]; 
    	private int[][] tileMap = new int[7][6];
 	
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		    
 		 }catch(Exception e)
 		 {}		 
-		 loadScores();
+		 loadSavedGame();
 		 // The level scene needs digitImages, so it is created only after they are loaded. Until
 		 // then game is null and the screen-0 key paths must not run.
 		 game = new LevelScene(midlet,backGraphics,this,digitImages);
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// alone.
 		if(screen == 0&&!game.paused)
 		{
-		  levelComplete(game.level,game.lives,game.health,game.score);  
+		  saveGame(game.level,game.lives,game.health,game.score);  
 	      game.paused = true;	
 	      game.running = false;
 		}
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			      {
 			    	  try{ gameMusic.stop();}catch(Exception ex){}
 			    	}
-			    	levelComplete(game.level,game.lives,game.health,game.score); 
+			    	saveGame(game.level,game.lives,game.health,game.score); 
 		  		    game.paused = true;	
 		  		    game.running = false;
 		  		  
@@ -562,11 +562,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 0:
 					menuActive = false;
 					loading = true;
-					scores[0] = 1;
-					scores[1] = 0;
-					scores[2] = 3;
-					scores[3] = 12;
-					scores[4] = 0;
+					savedGame[0] = 1;
+					savedGame[1] = 0;
+					savedGame[2] = 3;
+					savedGame[3] = 12;
+					savedGame[4] = 0;
 					try 
 					{
 						if(menuMusic!=null)
@@ -772,8 +772,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		      {
 		    	 if(levelDone)
 		    	 {
-		    		// After a level that is not the last one, the next load uses scores[0], the
-		    		// level saved by levelComplete.
+		    		// After a level that is not the last one, the next load uses savedGame[0], the
+		    		// level saved by saveGame.
 		    		if(!gameWon)
 		    		{
 		        	  restartLevel();
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	          }
 	        }
 	        
-	        backGraphics.drawImage(hudImages[0],40,90,anchor);
+	        backGraphics.drawImage(enemySprites[0],40,90,anchor);
 	    	x = 60;
 	    	y = 94;
 	    	String value = new String();
@@ -1500,9 +1500,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        }
 	    	
 	    	
-	    	// The icon moves down 5px for levels 3 and 4, whose HUD images come from a different
+	    	// The icon moves down 5px for levels 3 and 4, whose enemy images come from a different
 	    	// pack; see loadLevel.
-	    	backGraphics.drawImage(hudImages[2],40,(levelIndex<3)?109:114,anchor);
+	    	backGraphics.drawImage(enemySprites[2],40,(levelIndex<3)?109:114,anchor);
 	    	x = 60;
 	    	y = 121;
 	    	value = ""+results[1];
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        	}
 	        }
 	    	
-	    	backGraphics.drawImage(hudImages[4],40,138,anchor);
+	    	backGraphics.drawImage(enemySprites[4],40,138,anchor);
 	    	x = 60;
 	    	y = 148;
 	    	value = ""+results[2];
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        	}
 	        }
 	    	
-	    	backGraphics.drawImage(hudImages[6],98,83,anchor);
+	    	backGraphics.drawImage(enemySprites[6],98,83,anchor);
 	    	x = 119;
 	    	y = 94;
 	    	value = ""+results[3];
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        	}
 	        }
 	    	
-	    	backGraphics.drawImage(hudImages[8],98,111,anchor);
+	    	backGraphics.drawImage(enemySprites[8],98,111,anchor);
 	    	x = 119;
 	    	y = 121;
 	    	value = ""+results[4];
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} 
 		   catch (Exception e){}
 		   	     
-		       // HUD images come from one pack for levelSet 1, which is levels 1 and 2, and from
+		       // Enemy images come from one pack for levelSet 1, which is levels 1 and 2, and from
 		       // another for levelSet 2, which is levels 3 and 4.
 		       switch (levelSet)
 		       {
@@ -1878,17 +1878,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				    is.close();
 				    byte[] data = bos.toByteArray();	
 				       	
-			        hudImages[0] = Image.createImage(data,0,216);	
-				  	hudImages[1] = Image.createImage(data,216,215);
-				  	hudImages[2] = Image.createImage(data,431,243);
-				  	hudImages[3] = Image.createImage(data,674,251);
-				  	hudImages[4] = Image.createImage(data,925,244);
-				  	hudImages[5] = Image.createImage(data,1169,230);
-				  	hudImages[6] = Image.createImage(data,1399,287);
-				    hudImages[7] = Image.createImage(data,1686,272);
-				    hudImages[8] = Image.createImage(data,1958,288);
-				    hudImages[9] = Image.createImage(data,2246,293);
-				    hudImages[10] = Image.createImage(data,2539,290);
+			        enemySprites[0] = Image.createImage(data,0,216);	
+				  	enemySprites[1] = Image.createImage(data,216,215);
+				  	enemySprites[2] = Image.createImage(data,431,243);
+				  	enemySprites[3] = Image.createImage(data,674,251);
+				  	enemySprites[4] = Image.createImage(data,925,244);
+				  	enemySprites[5] = Image.createImage(data,1169,230);
+				  	enemySprites[6] = Image.createImage(data,1399,287);
+				    enemySprites[7] = Image.createImage(data,1686,272);
+				    enemySprites[8] = Image.createImage(data,1958,288);
+				    enemySprites[9] = Image.createImage(data,2246,293);
+				    enemySprites[10] = Image.createImage(data,2539,290);
 				    
 				    data = null;
 				    System.gc();
@@ -1912,17 +1912,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					    is.close();
 					    byte[] data = bos.toByteArray();
 					            					    
-			           hudImages[0] = Image.createImage(data,0,206);	
-					   hudImages[1] = Image.createImage(data,206,214);
-					   hudImages[2] = Image.createImage(data,420,253);
-					   hudImages[3] = Image.createImage(data,673,247);
-					   hudImages[4] = Image.createImage(data,920,281);
-					   hudImages[5] = Image.createImage(data,1201,286);
-					   hudImages[6] = Image.createImage(data,1487,282);
-					   hudImages[7] = Image.createImage(data,1769,277);
-					   hudImages[8] = Image.createImage(data,2046,270);
-					   hudImages[9] = Image.createImage(data,2316,257);
-					   hudImages[10] = Image.createImage(data,2573,260);
+			           enemySprites[0] = Image.createImage(data,0,206);	
+					   enemySprites[1] = Image.createImage(data,206,214);
+					   enemySprites[2] = Image.createImage(data,420,253);
+					   enemySprites[3] = Image.createImage(data,673,247);
+					   enemySprites[4] = Image.createImage(data,920,281);
+					   enemySprites[5] = Image.createImage(data,1201,286);
+					   enemySprites[6] = Image.createImage(data,1487,282);
+					   enemySprites[7] = Image.createImage(data,1769,277);
+					   enemySprites[8] = Image.createImage(data,2046,270);
+					   enemySprites[9] = Image.createImage(data,2316,257);
+					   enemySprites[10] = Image.createImage(data,2573,260);
 					   
 					   data = null;
 					   System.gc();						
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	       } 
 	       
 		
-	//loading background images
+	//loading the boss parts
 		 
 		 try 
 		   {
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			  is.close();
 			  byte[] data = bos.toByteArray();
 			   
-			// All levels cut their backgrounds from the same file at different offsets. Levels 2
+			// All levels cut their boss parts from the same file at different offsets. Levels 2
 			// and 4 only fill slots 0 and 1, so slots 2 to 6 keep images from a level loaded
 			// earlier.
 			switch(level)
@@ -1955,42 +1955,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 1:
                       
 				
-				bgImages[0] = Image.createImage(data,2056,415);
-				bgImages[1] = Image.createImage(data,2471,191);
-				bgImages[2] = Image.createImage(data,2662,185);
-				bgImages[3] = Image.createImage(data,2847,187);
-				bgImages[4] = Image.createImage(data,3034,180);
-				bgImages[5] = Image.createImage(data,3214,180);
-				bgImages[6] = Image.createImage(data,3394,177);
+				partSprites[0] = Image.createImage(data,2056,415);
+				partSprites[1] = Image.createImage(data,2471,191);
+				partSprites[2] = Image.createImage(data,2662,185);
+				partSprites[3] = Image.createImage(data,2847,187);
+				partSprites[4] = Image.createImage(data,3034,180);
+				partSprites[5] = Image.createImage(data,3214,180);
+				partSprites[6] = Image.createImage(data,3394,177);
 			              
 	
 			  break;
 			  
 			case 2:
 				
-				bgImages[0] = Image.createImage(data,0,1117);
-				bgImages[1] = Image.createImage(data,1117,142);
+				partSprites[0] = Image.createImage(data,0,1117);
+				partSprites[1] = Image.createImage(data,1117,142);
 		   
 			  break; 
 			  
 			  
 			case 3:
                 	
-				bgImages[0] = Image.createImage(data,3571,457);
-				bgImages[1] = Image.createImage(data,4028,200);
-				bgImages[2] = Image.createImage(data,4228,196);
-				bgImages[3] = Image.createImage(data,4424,196);
-				bgImages[4] = Image.createImage(data,4620,194);
-				bgImages[5] = Image.createImage(data,4814,190);
-				bgImages[6] = Image.createImage(data,5004,192);
+				partSprites[0] = Image.createImage(data,3571,457);
+				partSprites[1] = Image.createImage(data,4028,200);
+				partSprites[2] = Image.createImage(data,4228,196);
+				partSprites[3] = Image.createImage(data,4424,196);
+				partSprites[4] = Image.createImage(data,4620,194);
+				partSprites[5] = Image.createImage(data,4814,190);
+				partSprites[6] = Image.createImage(data,5004,192);
 			  
 			  break;
 			  
 			case 4:
                 
 				
-				bgImages[0] = Image.createImage(data,1259,655);
-				bgImages[1] = Image.createImage(data,1914,142);
+				partSprites[0] = Image.createImage(data,1259,655);
+				partSprites[1] = Image.createImage(data,1914,142);
 			   
 			  break;
 			 
@@ -2083,23 +2083,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		       }catch(Exception e){}
 	}
 	//loads the saved game, if there is one, and puts the menu cursor on "continue".
-	public final void loadScores()
+	public final void loadSavedGame()
 		    {
 		      int val;
 		      
 		      try 
 		      {
-		        scoreStore = RecordStore.openRecordStore(intStoreName,true);
+		        savedGameStore = RecordStore.openRecordStore(intStoreName,true);
 		      }catch(Exception e){} 
 		      try {
-		        val = scoreStore.getNumRecords();
+		        val = savedGameStore.getNumRecords();
 		      }catch(Exception e){val = 0;}  
 		      
 		      if(val==0)
 		      {
 		    	   try 
 		    	   {
-			          scoreStore.closeRecordStore();
+			          savedGameStore.closeRecordStore();
 			          RecordStore.deleteRecordStore(intStoreName);
 		    	   }catch(Exception e){}  
 		    	  
@@ -2122,12 +2122,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			        int recId = 1;
 			        
 			       
-			        while(recId<=scoreStore.getNumRecords())
+			        while(recId<=savedGameStore.getNumRecords())
 	                {			   			       
-			           scoreStore.getRecord(recId,bytes,0);
-				       // At most five records are expected. A sixth would index past scores and
+			           savedGameStore.getRecord(recId,bytes,0);
+				       // At most five records are expected. A sixth would index past savedGame and
 				       // end the loop through the catch block.
-				       scores[recId-1] = is.readInt();				       
+				       savedGame[recId-1] = is.readInt();				       
 				       bais.reset();
 				       recId++;
 				     }	    	
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			       
 			       try 
 			       {
-				     scoreStore.closeRecordStore();
+				     savedGameStore.closeRecordStore();
 			       }catch(Exception e){} 
 		    }
 	/**
@@ -2170,26 +2170,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 	/**
 	 * Saves progress and returns to the menu with "continue" selected. The arguments become
-	 * scores[0], [2], [3] and [4]; slot 1 is always 0.
+	 * savedGame[0], [2], [3] and [4]; slot 1 is always 0.
 	 */
-	public final void levelComplete(int l,int score1,int score2,int score3)
+	public final void saveGame(int level,int lives,int health,int score)
 	{
 		hasSave = true;
 		screen = 1;
 		menuActive = true;
 		menuCursorY = 88;
 		menuIndex = 1;
-		scores[0] = l;
-		scores[1] = 0;
-		scores[2] = score1;
-		scores[3] = score2;
-		scores[4] = score3;
-		if(score3>bestScore)
+		savedGame[0] = level;
+		savedGame[1] = 0;
+		savedGame[2] = lives;
+		savedGame[3] = health;
+		savedGame[4] = score;
+		if(score>bestScore)
 		{
-			bestScore = score3;
+			bestScore = score;
 			saveOptions();
 		}
-		saveScores(scores);		
+		writeSavedGame(savedGame);		
 		repaint();		
 	}
 	
@@ -2238,8 +2238,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// the scene while it loads.
 		screen = 0;
 		running = false;
-		loadLevel(scores[0]);
-		game.startLevel(vibraOn,levelData,scores,tileImages,bgImages,levelImages,hudImages);
+		loadLevel(savedGame[0]);
+		game.startLevel(vibraOn,levelData,savedGame,tileImages,partSprites,levelImages,enemySprites);
 		menuActive = true;
 	}
 	
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Rebuilds the saved-game store from scratch, one 4-byte int per record. Deleting first keeps
 	 * the record ids at 1..n, in the same order as the array.
 	 */
-	public final void saveScores(int value[])
+	public final void writeSavedGame(int value[])
 		{
 			try 
 		    {
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		    
 			try 
 			{					
-				scoreStore = RecordStore.openRecordStore(intStoreName,true);
+				savedGameStore = RecordStore.openRecordStore(intStoreName,true);
 		    }catch(Exception e){}
 		    
 		    try 
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		      {
 		    	 os.writeInt(value[i]);
 			     bytes = baos.toByteArray();
-			     scoreStore.addRecord(bytes,0,bytes.length);
+			     savedGameStore.addRecord(bytes,0,bytes.length);
 			     baos.reset();
 			    
 			  }			    
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	      }catch(Exception e){}
 			 
 	      try{
-			 scoreStore.closeRecordStore();
+			 savedGameStore.closeRecordStore();
 		   }catch(Exception e){}			
 		}
 		

@@ -862,7 +862,7 @@ public final class LevelScene implements Runnable {
 
         if (finished) {
             if (level == 4) gameWon = true;
-            else { screen.levelComplete(level+1, lives, health, score); gameWon = false; }
+            else { screen.saveGame(level+1, lives, health, score); gameWon = false; }
             screen.showResults(gameWon, killsByType, score);
             running = false;
         }
@@ -950,26 +950,26 @@ public final class LevelScene implements Runnable {
     }
 
     /**
-     * Resets all level state from levelData (index 0 is the level, 2 the lives, 3 the health, 4
+     * Resets all level state from savedGame (index 0 is the level, 2 the lives, 3 the health, 4
      * the score; index 1 is not read) and starts a new frame thread. Every switch covers levels
      * 1-4 only. Call it when no thread is running, or two threads will update the same state.
      */
-    public final void startLevel(boolean vibrate, byte[][] tiles, int[] levelData,
-                                  Image[] tileImgs, Image[] part, Image[] sprts, Image[] enemySrc) {
-        tileImages = tileImgs;
-        tileMap = tiles;
-        partSprites = part;
-        sprites = sprts;
-        enemySprites = enemySrc;
+    public final void startLevel(boolean vibrate, byte[][] map, int[] savedGame,
+                                  Image[] tiles, Image[] parts, Image[] levelImages, Image[] enemies) {
+        tileImages = tiles;
+        tileMap = map;
+        partSprites = parts;
+        sprites = levelImages;
+        enemySprites = enemies;
         vibrateEnabled = vibrate;
         scrollRow = 0;
         rowCount = tileMap.length;
-        level = levelData[0];
-        lives = levelData[2];
-        health = levelData[3];
+        level = savedGame[0];
+        lives = savedGame[2];
+        health = savedGame[3];
         // Health is raised to at least 2 when a level starts.
         if (health < 2) health = 2;
-        score = levelData[4];
+        score = savedGame[4];
         hitTimer = 0;
         frameDelay = 0;
         flapFrame = 19;

@@ -123,7 +123,7 @@ final class Game {
      * loading thread.
      */
     LevelScene loadLevel(int l) {
-        canvas.levelComplete(l, 3, 12, 0);
+        canvas.saveGame(l, 3, 12, 0);
         settle();
         canvas.restartLevel();
         return awaitLevel();

@@ -178,8 +178,8 @@ public class RulesTest {
         for (int l = 1; l <= 4; l++) {
             LevelScene s = g.loadLevel(l);
             assertEquals(tile[l - 1], Game.pixel(((Image[]) Game.get(g.canvas, "tileImages"))[0], 0, 0));
-            assertEquals(enemy[l - 1], Game.pixel(((Image[]) Game.get(g.canvas, "hudImages"))[0], 0, 0));
-            assertEquals(boss[l - 1], Game.pixel(((Image[]) Game.get(g.canvas, "bgImages"))[0], 0, 0));
+            assertEquals(enemy[l - 1], Game.pixel(((Image[]) Game.get(g.canvas, "enemySprites"))[0], 0, 0));
+            assertEquals(boss[l - 1], Game.pixel(((Image[]) Game.get(g.canvas, "partSprites"))[0], 0, 0));
             g.play(() -> s.bossActive, 6000);
             assertEquals(l + 1, Game.integer(s, "spawnCount"));
             assertEquals(l % 2 == 1 ? 0 : 1, s.bossType);
