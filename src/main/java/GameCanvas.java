@@ -439,9 +439,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(!game.paused)
 			{
 				
-	      // Movement and fire are only taken while game.dying is true. Each move is also bounded
-	      // by the scene's limits.
-	      if(game.dying)
+	      // Movement and fire are only taken while game.inControl is true. Each move is also
+	      // bounded by the scene's limits.
+	      if(game.inControl)
 	      {
 		    if ((gameAction == Canvas.RIGHT) || (keyCode == KEY_NUM6))
 		    {
@@ -473,11 +473,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		    }
 		    if((gameAction == Canvas.FIRE) || (keyCode == KEY_NUM5))
 		    {
-		      // A manual shot is only fired when autofire (game.ready) is off and no shot is
-		      // already held. keyReleased clears game.active, so one press gives one shot.
-		      if(!game.active&&!game.ready)
+		      // A manual shot is only fired when game.autofire is off and no shot is already
+		      // held. keyReleased clears game.fireHeld, so one press gives one shot.
+		      if(!game.fireHeld&&!game.autofire)
 		      {
-		        game.active = true;				
+		        game.fireHeld = true;				
 				game.fireShot();								
 			    game.shotIndex++;
 				// shotIndex cycles through 0..6.
@@ -493,13 +493,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	      // Key 0 toggles autofire. The controls page lists it that way.
 	      if(keyCode == KEY_NUM0)
 	      {
-	    	  if(!game.ready)
+	    	  if(!game.autofire)
 	    	  {
-	    		  game.ready = true;
+	    		  game.autofire = true;
 	    	  }
 	    	  else
 	    	  {
-	    		  game.ready = false;
+	    		  game.autofire = false;
 	    	  }
 	      }	
 			}	
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
       // Any key release stops movement while controls are live. The fire check below runs even
       // while paused.
-      if(game.dying)
+      if(game.inControl)
       {
     	if(!game.paused){  
 		game.playerFrame = 1;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       if((gameAction == Canvas.FIRE) || (keyCode == KEY_NUM5))
       {
-    	 game.active = false;
+    	 game.fireHeld = false;
       } 
 			break;
 		}

@@ -33,7 +33,7 @@ public final class LevelScene implements Runnable {
     public boolean running;
     private Thread thread;
     private Graphics graphics;
-    public boolean ready;
+    public boolean autofire;
     public int playerX;
     public int playerY;
     private int startX;
@@ -43,7 +43,7 @@ public final class LevelScene implements Runnable {
     public int health;
     public boolean quit;
     public boolean dead;
-    public boolean dying;
+    public boolean inControl;
     private boolean showPlayer;
     public boolean hurt;
     private boolean entering;
@@ -148,7 +148,7 @@ public final class LevelScene implements Runnable {
     private boolean bombing;
     private int scrollStep;
     private int[][] slotPositions;
-    public boolean active;
+    public boolean fireHeld;
     public boolean paused;
     public int bossType;
     public int bossHealth;
@@ -157,9 +157,9 @@ public final class LevelScene implements Runnable {
     private int spawnCount;
     private int spawnTarget;
     public int hitTimer;
-    private int frameDelay;
-    private int flapFrame;
-    private boolean dirty;
+    private int tickDelay;
+    private int exhaustFrame;
+    private boolean diveFree;
 
     /**
      * Kill counts indexed by enemy animation family: 0 for states 0-1, 1 for 2-3, 2 for 4-5, 3 for
@@ -174,7 +174,7 @@ public final class LevelScene implements Runnable {
     public boolean collected[];
 
     // ── Constructor ───────────────────────────────────────────────────────────
-    public LevelScene(ToxicTerror entryScreen, Graphics g, GameCanvas parentScreen, Image[] digits) {
+    public LevelScene(ToxicTerror midlet, Graphics g, GameCanvas parentScreen, Image[] digits) {
         enemyOrder = new int[10];
         digitChars = new char[]{'0','1','2','3','4','5','6','7','8','9'};
         bulletX = new int[5];
@@ -227,7 +227,7 @@ public final class LevelScene implements Runnable {
         dropCooldown = new boolean[10];
         diving = new boolean[10];
         diveCapable = new boolean[10];
-        dirty = true;
+        diveFree = true;
         tileHeight = 32;
         // scrollY runs from 176 up to 208 before a row advances; the 32-step span equals
         // tileHeight, so a new row enters exactly when the last one has moved a full tile.
@@ -241,7 +241,7 @@ public final class LevelScene implements Runnable {
         rightLimit = 99;
         spawnCount = 0;
         hitTimer = 0;
-        frameDelay = 0;
+        tickDelay = 0;
         groundY = 208;
         screenWidth = 176;
         startX = 49;
@@ -267,11 +267,11 @@ public final class LevelScene implements Runnable {
         bombsLeft = 9;
         random = new Random();
         bossHit = false;
-        active = false;
+        fireHeld = false;
         bombing = false;
         gameWon = false;
         vibrateEnabled = true;
-        midlet = entryScreen;
+        this.midlet = midlet;
         graphics = g;
         screen = parentScreen;
         digitImages = digits;
@@ -430,12 +430,12 @@ public final class LevelScene implements Runnable {
         }
 
         // tick is raised every third frame; the player fires on ticks
-        if (frameDelay == 0) {
-            // With frameDelay reset to 2, tick is true one frame in three; at 50 ms per frame that
+        if (tickDelay == 0) {
+            // With tickDelay reset to 2, tick is true one frame in three; at 50 ms per frame that
             // is about every 150 ms.
-            frameDelay = 2;
+            tickDelay = 2;
             tick = true;
-            if (ready && !dead && !ended && !entering) {
+            if (autofire && !dead && !ended && !entering) {
                 fireShot();
                 // Shots cycle through slots 0..6 only, so slot 7 is never fired, though it is
                 // still updated and cleared.
@@ -444,7 +444,7 @@ public final class LevelScene implements Runnable {
             }
         } else {
             tick = false;
-            frameDelay--;
+            tickDelay--;
         }
 
         // ── Boss logic ─────────────────────────────────────────────────────
@@ -561,7 +561,7 @@ public final class LevelScene implements Runnable {
                                 } else {
                                     dead = true;
                                     hurt = false;
-                                    dying = false;
+                                    inControl = false;
                                 }
                                 // The boss retreats if it is low on screen, otherwise it resumes
                                 // sweeping.
@@ -693,7 +693,7 @@ public final class LevelScene implements Runnable {
             // Entry flight: the player rises from groundY to landY at speedY a frame, then gains
             // control. hurt was set by the caller, so the flash covers the entry.
             if (playerY > landY) playerY -= speedY;
-            else { ready=true; entering=false; speedY=0; dying=true; }
+            else { autofire=true; entering=false; speedY=0; inControl=true; }
         }
 
         // invincibility flash
@@ -750,7 +750,7 @@ public final class LevelScene implements Runnable {
         }
 
         if (ended && !entering && !dead) {
-            ready = false;
+            autofire = false;
             // After the level is won, the player flies off the top, and finished is set once y <=
             // -40.
             if (playerY > -40) speedY = -10; else finished = true;
@@ -759,13 +759,13 @@ public final class LevelScene implements Runnable {
         if (showPlayer) {
             graphics.drawImage(sprites[playerFrame], playerX, playerY, 20);
             if (!dead) {
-                switch (flapFrame) {
-                    // The exhaust cycles through sprites 19 to 22; flapFrame must start at one of
-                    // these values (startLevel sets 19) or nothing is drawn.
-                    case 19: flapFrame=20; graphics.drawImage(sprites[19], playerX+11, playerY+30, 20); break;
-                    case 20: flapFrame=21; graphics.drawImage(sprites[20], playerX+11, playerY+30, 20); break;
-                    case 21: flapFrame=22; graphics.drawImage(sprites[21], playerX+11, playerY+30, 20); break;
-                    case 22: flapFrame=19; graphics.drawImage(sprites[22], playerX+10, playerY+30, 20); break;
+                switch (exhaustFrame) {
+                    // The exhaust cycles through sprites 19 to 22; exhaustFrame must start at one
+                    // of these values (startLevel sets 19) or nothing is drawn.
+                    case 19: exhaustFrame=20; graphics.drawImage(sprites[19], playerX+11, playerY+30, 20); break;
+                    case 20: exhaustFrame=21; graphics.drawImage(sprites[20], playerX+11, playerY+30, 20); break;
+                    case 21: exhaustFrame=22; graphics.drawImage(sprites[21], playerX+11, playerY+30, 20); break;
+                    case 22: exhaustFrame=19; graphics.drawImage(sprites[22], playerX+10, playerY+30, 20); break;
                 }
             }
         }
@@ -832,7 +832,7 @@ public final class LevelScene implements Runnable {
         if (pickupShown) graphics.drawImage(sprites[pickupType], 132, 160, 20);
 
         if (levelOver) {
-            if (bossGone && !ended && !finished) { ended = true; dying = false; }
+            if (bossGone && !ended && !finished) { ended = true; inControl = false; }
             // After the waves end and no enemies remain, the level's boss is set up once; bossGone
             // marks that it was beaten so it is not spawned again.
             if (!bossGone && !bossActive && !dead) {
@@ -971,8 +971,8 @@ public final class LevelScene implements Runnable {
         if (health < 2) health = 2;
         score = savedGame[4];
         hitTimer = 0;
-        frameDelay = 0;
-        flapFrame = 19;
+        tickDelay = 0;
+        exhaustFrame = 19;
         startX = 49;
         landY = 140;
         playerX = startX;
@@ -1049,7 +1049,7 @@ public final class LevelScene implements Runnable {
             enemy--;
         }
 
-        dirty = true;
+        diveFree = true;
 
         // spawnTarget is the number of full map passes before the waves end. Enemies with higher
         // indices start inactive on the early levels.
@@ -1078,7 +1078,7 @@ public final class LevelScene implements Runnable {
                 break;
         }
 
-        dying = false;
+        inControl = false;
         // The player starts flashing with hurt set, so it cannot be damaged during the entry
         // flight.
         hurt = true;
@@ -1122,7 +1122,7 @@ public final class LevelScene implements Runnable {
         running = true;
         quit = false;
         pickupShown = false;
-        ready = false;
+        autofire = false;
         collected[0]=false; collected[1]=false; collected[2]=false; collected[3]=false;
         collected[4]=false; collected[5]=false; collected[6]=false; collected[7]=false;
         collected[8]=false; collected[9]=false;
@@ -1160,7 +1160,7 @@ public final class LevelScene implements Runnable {
             } else {
                 dead = true;
                 hurt = false;
-                dying = false;
+                inControl = false;
             }
         }
         if (bulletY[slot] > groundY) {
@@ -1186,8 +1186,8 @@ public final class LevelScene implements Runnable {
         enemyDying[idx] = false;
         enemyDx[idx] = 0;
         deathFrame[idx] = 13;
-        // A diving enemy hands back the shared dirty flag so that another enemy may start a dive.
-        if (diving[idx]) { diving[idx] = false; dirty = true; }
+        // A diving enemy hands back the shared diveFree flag, so another enemy may start a dive.
+        if (diving[idx]) { diving[idx] = false; diveFree = true; }
         switch (level) {
             case 1:
                 if (enemyHp[idx] < 2) enemyHp[idx]++; else enemyHp[idx] = 1;
@@ -1367,10 +1367,10 @@ public final class LevelScene implements Runnable {
         speedX = 0;
         hurt = true;
         hitTimer = 0;
-        dying = false;
+        inControl = false;
         showPlayer = true;
         shotMode = 0;
-        ready = false;
+        autofire = false;
         pickupShown = false;
     }
 
@@ -1432,8 +1432,8 @@ public final class LevelScene implements Runnable {
                     if (enemyX[idx] > playerX) enemyDx[idx] = -2;
                     if (enemyX[idx] < playerX) enemyDx[idx] =  2;
                 }
-                // A dive ends once the enemy is below the player and frees the shared dirty flag.
-                if (enemyY[idx] > playerY) { diving[idx] = false; dirty = true; }
+                // A dive ends once the enemy is below the player and sets the shared diveFree flag.
+                if (enemyY[idx] > playerY) { diving[idx] = false; diveFree = true; }
             }
 
             enemyY[idx] += enemyDy[idx];
@@ -1482,9 +1482,9 @@ public final class LevelScene implements Runnable {
                         enemyHp[idx] -= shotPower[si];
                         if (enemyHp[idx] <= 0) {
                             enemyDying[idx] = true;
-                            // A kill scores more before the player gains control (while ready is
-                            // false) than during play: 10+level against 5+level.
-                            if (!ready) score += 10 + level;
+                            // A kill scores more while autofire is off, as it is before the player
+                            // gains control, than with it on: 10+level against 5+level.
+                            if (!autofire) score += 10 + level;
                             else score += 5 + level;
 
                             if (enemyState[idx] == 0 || enemyState[idx] == 1) killsByType[0]++;
@@ -1532,7 +1532,7 @@ public final class LevelScene implements Runnable {
                         } else {
                             dead = true;
                             hurt = false;
-                            dying = false;
+                            inControl = false;
                         }
                         touchedPlayer[idx] = true;
                         if (vibrateEnabled) {
@@ -1550,8 +1550,8 @@ public final class LevelScene implements Runnable {
             // trigger dive
             if ((enemyState[idx] == 4 || enemyState[idx] == 5 ||
                  enemyState[idx] == 8 || enemyState[idx] == 9 || enemyState[idx] == 10) &&
-                enemyY[idx] > 20 && enemyY[idx] < playerY && dirty) {
-                dirty = false;
+                enemyY[idx] > 20 && enemyY[idx] < playerY && diveFree) {
+                diveFree = false;
                 diving[idx] = true;
                 if (enemyState[idx] == 8 || enemyState[idx] == 9 || enemyState[idx] == 10)
                     enemyDy[idx] = 5;

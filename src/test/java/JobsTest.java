@@ -74,7 +74,7 @@ public class JobsTest {
     public void playerMovesFiresAndShootsEnemies() throws Exception {
         Game g = Game.start();
         LevelScene s = g.newGame();
-        g.play(() -> s.dying, 40);
+        g.play(() -> s.inControl, 40);
         int x = s.playerX;
         g.host().keyPressed(Canvas.KEY_NUM6);
         g.settle();

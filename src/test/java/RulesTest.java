@@ -15,8 +15,8 @@ public class RulesTest {
     /** Starts level 1 and waits for the player's entry flight to end; autofire is left off. */
     static LevelScene levelOne(Game g) throws Exception {
         LevelScene s = g.newGame();
-        g.play(() -> s.dying, 40);
-        s.ready = false;
+        g.play(() -> s.inControl, 40);
+        s.autofire = false;
         Arrays.fill((boolean[]) Game.get(s, "enemyActive"), false);
         return s;
     }
@@ -193,7 +193,7 @@ public class RulesTest {
         LevelScene s = g.loadLevel(2);
         g.play(() -> Game.bool(s, "bossEntered"), 6000);
         assertFalse(s.scrolling);
-        s.ready = false;
+        s.autofire = false;
         s.shotMode = 2;
         Arrays.fill((boolean[]) Game.get(s, "shotActive"), false);
         s.fireShot();
