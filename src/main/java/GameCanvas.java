@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private LevelScene game;
 	private static ToxicTerror midlet;
 	private long frameDelay = 200;
-	private boolean inIntro = true,firstVisit = true,showOptions,showBestScore,showControls,showAbout,menuDrawn = true;
+	private boolean inIntro = true,firstVisit = true,showOptions,showBestScore,showControls,showAbout,menuPending = true;
 	private static int anchor = Graphics.LEFT | Graphics.TOP;
 	private Graphics backGraphics;
 	private Thread thread;
@@ -118,7 +118,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 			    
 				InputStream is;				
-				int i = 0;			
 				is = this.getClass().getResourceAsStream("/logo.aga");  
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				int ch; 
@@ -202,7 +201,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{	
 			
 			InputStream is;				
-			int i = 0;			
 			is = this.getClass().getResourceAsStream("/mm.aga");  
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int ch; 
@@ -632,10 +630,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					showAbout = true;
 					break;
 				case 6:
-					// menuDrawn is set to true when a sub-page is closed and to false once paint
+					// menuPending is set to true when a sub-page is closed and to false once paint
 					// has drawn the menu. Quit therefore only works after the menu has been
 					// redrawn, and the back key press cannot fall through into quit.
-					if(!menuDrawn)
+					if(!menuPending)
 					{
 						try 
 						{
@@ -753,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		    if(keyCode == -7 || keyCode == KEY_POUND)
 		    {
 		    	
-		      if(showDialogOrAny())
+		      if(showingSubPage())
 		      {
 		    	showAbout = false;			
 		  	    showControls = false;
@@ -762,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		    	  
 		    	menuActive = true;
 			    firstVisit = true;
-			    menuDrawn = true;
+			    menuPending = true;
 		    	optionsCursorY = 108;
 		    	optionsIndex = 0;
 		    	repaint();
@@ -798,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * True while any menu sub-page covers the main menu.
 	 */
-	private boolean showDialogOrAny()
+	private boolean showingSubPage()
 	{
 		return  (showAbout||showBestScore||showControls||showOptions);
 	}
@@ -853,7 +851,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void paint(Graphics g)
 	{
 		
-		int index;
 		
 		// Only screen 1 is drawn here. While screen is 0, this method only blits the last back
 		// buffer and the side panels.
@@ -915,7 +912,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						try 
 						{
 							InputStream is;				
-							index = 0;			
 							is = this.getClass().getResourceAsStream("/s.aga");  
 							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							int ch; 
@@ -951,7 +947,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		     {
 				drawBackdrop(true);
 			
-				index = 0;
 				int x = 68;
 				int y = 76;
 				String[] menu = {"new game","continue","options","top score","controls","about","quit"};
@@ -1022,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}	
 				
 				ready = true;
-		        menuDrawn = false;
+		        menuPending = false;
 		        // introMusicPending makes sure the menu tune is started on the first menu paint
 		        // only. Later loops come from playerUpdate.
 		        if(musicOn)
@@ -1141,7 +1136,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int y = 76;
 				String[] message = {"joystick or:","- up","- down","- right","- left","- fire","- autofire"};
 				char num;
-				String val;
 				
 				for(int i = 0;i<7;i++)
 				{
@@ -1173,8 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					for(int j = 0;j<vals[i].length();j++)
 					{
-						val = vals[i];
-						num = val.charAt(j);
+						num = vals[i].charAt(j);
 						
 						for(int k = 0;k<digits.length;k++)
 						{
@@ -1322,7 +1315,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			  String loadText = "loading...";
 			  int x = 64;
 			  int y = 0; 
-			  index = 0;
 			  for(int i = 0;i<loadText.length();i++)
 			  {
 			    char ch = loadText.charAt(i);
@@ -1344,14 +1336,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawBackdrop(true);
 				int x = 56;
 				int y = 89;
-		        index = 0;
 		        char ch;
 		        
 		        String top = "best score:";
 		        String topScore = new String();
-		        
-		        String[] str = new String[2];
-		        str[0] = top;
 		        
 		        // Pads the best score to five digits, for example 42 becomes "00042". The draw
 		        // loop below reads exactly characters 4 down to 0.
@@ -1370,8 +1358,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	             else if (bestScore >= 10000) {
 	            	 topScore = "" + bestScore;  
 	             }
-		        
-		        str[1] = topScore;
 		        
 		        for(int i = 0;i<top.length();i++)
 				{
@@ -1395,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		    		// right-aligned.
 		    		for(int j = 4;j>=0;j--)	
 			        {
-			        	ch = str[1].charAt(j);
+			        	ch = topScore.charAt(j);
 			        	
 			        	for(int k = 9;k>=0;k--)
 			        	{
@@ -1435,7 +1421,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawBackdrop(false);
 			int x = 46;
 			int y = 55;
-			index = 0;
 			String[] message = new String[2];
 			String endText = "play#";
 			
@@ -1482,8 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        backGraphics.drawImage(enemySprites[0],40,90,anchor);
 	    	x = 60;
 	    	y = 94;
-	    	String value = new String();
-	        value = ""+results[0];
+	    	String value = ""+results[0];
 	        
 	    	for(int j = 0;j<value.length();j++)
 	        {
@@ -1609,8 +1593,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        int y = 100; 
 	        String message = "game over";
 	        
-	        index = 0;
-	        
 	        for(int j = 0;j<message.length();j++)
 		    {
 			    char ch = message.charAt(j);
@@ -1678,7 +1660,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	//loads the images and the map data of the given level.
 	private void loadLevel(int l)
 	{
-		int index;
 			
 			int j = 0;
 			if (tileImages!=null)
@@ -1759,7 +1740,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			is = this.getClass().getResourceAsStream(fileName);  
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int ch; 
-			index = 0;
 			
 			while((ch = is.read()) != -1) 
 			{ 
@@ -1787,7 +1767,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	          is.close();
 			
 	          data = bos.toByteArray();			
-			  j = 0;
 			  int m = 0;
 	          // Level data is cut into 4-byte rows. A file length that is not a multiple of 4
 	          // drops its last 1 to 3 bytes.
@@ -1797,10 +1776,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	          {
 			  	for(int k = 0;k<4;k++)
 			  	{
-				  levelData[j][k] = data[m];
+				  levelData[i][k] = data[m];
 				  m++;
 			  	}
-			  	j++;
 			  }
 			
 	          data = null;
@@ -1867,7 +1845,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		         {						
 					 
 					InputStream is;				
-				    index = 0;			
 				    is = this.getClass().getResourceAsStream("/gl_1_1.aga");  
 				    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				    int ch; 
@@ -1901,7 +1878,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	           try{
 
 					    InputStream is;				
-					    index = 0;			
 					    is = this.getClass().getResourceAsStream("/gl_1_3.aga");  
 					    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					    int ch; 
@@ -1936,7 +1912,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		 
 		 try 
 		   {
-			  index = 0;			
 			  InputStream is = this.getClass().getResourceAsStream("/bf.aga");  
 			  ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			  int ch; 

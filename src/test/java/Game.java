@@ -63,7 +63,7 @@ final class Game {
      * for the intro's thread to end, as a player would.
      */
     void waitForMenu() {
-        waitFor(() -> !bool(canvas, "inIntro") && !bool(canvas, "menuDrawn")
+        waitFor(() -> !bool(canvas, "inIntro") && !bool(canvas, "menuPending")
                 && !((Thread) get(canvas, "thread")).isAlive()
                 && (!bool(canvas, "musicOn") || player("menuMusic").getState() == Player.STARTED));
     }
