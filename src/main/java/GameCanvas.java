@@ -1673,26 +1673,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			System.gc(); 
 		
-		String fileName = "gt_1.aga";
-	    String fileName1 = "l_1.aga";
-	    int[][] limits = new int[20][2];
-		// num is how many tile images are cut from the level pack, and must not exceed the rows of
-		// the matching limits table. Level 2 has 17, the others 18.
-		int num = 18;
+		String tileFile = "gt_1.aga";
+	    String mapFile = "l_1.aga";
+	    int[][] tileOffsets = new int[20][2];
+		// tileCount is how many tile images are cut from the level pack, and must not exceed the
+		// rows of the matching tileOffsets table. Level 2 has 17, the others 18.
+		int tileCount = 18;
 		// Rows are {offset, length}, and each offset is the previous offset plus its length, for
 		// example 0+443=443 and 443+303=746.
-		int[][] limits1 = {{0,443},{443,303},{746,276},{1022,298},{1320,288},{1608,275},{1883,260},{2143,286},{2429,277},{2706,273},{2979,299},{3278,292},{3570,286},{3856,452},{4308,346},{4654,400},{5054,411},{5465,369}};
-		int[][] limits2 = {{0,422},{422,427},{849,401},{1250,424},{1674,416},{2090,432},{2522,431},{2953,428},{3381,420},{3801,423},{4224,423},{4647,419},{5066,325},{5391,387},{5778,396},{6174,467},{6641,478}};
-		int[][] limits3 = {{0,307},{307,375},{682,371},{1053,399},{1452,335},{1787,343},{2130,376},{2506,376},{2882,389},{3271,360},{3631,378},{4009,418},{4427,393},{4820,473},{5293,288},{5581,349},{5930,408},{6338,497}};
-		int[][] limits4 = {{0,398},{398,380},{778,426},{1204,376},{1580,471},{2051,463},{2514,451},{2965,377},{3342,428},{3770,366},{4136,517},{4653,518},{5171,466},{5637,432},{6069,371},{6440,453},{6893,434},{7327,408}};
+		int[][] tileOffsets1 = {{0,443},{443,303},{746,276},{1022,298},{1320,288},{1608,275},{1883,260},{2143,286},{2429,277},{2706,273},{2979,299},{3278,292},{3570,286},{3856,452},{4308,346},{4654,400},{5054,411},{5465,369}};
+		int[][] tileOffsets2 = {{0,422},{422,427},{849,401},{1250,424},{1674,416},{2090,432},{2522,431},{2953,428},{3381,420},{3801,423},{4224,423},{4647,419},{5066,325},{5391,387},{5778,396},{6174,467},{6641,478}};
+		int[][] tileOffsets3 = {{0,307},{307,375},{682,371},{1053,399},{1452,335},{1787,343},{2130,376},{2506,376},{2882,389},{3271,360},{3631,378},{4009,418},{4427,393},{4820,473},{5293,288},{5581,349},{5930,408},{6338,497}};
+		int[][] tileOffsets4 = {{0,398},{398,380},{778,426},{1204,376},{1580,471},{2051,463},{2514,451},{2965,377},{3342,428},{3770,366},{4136,517},{4653,518},{5171,466},{5637,432},{6069,371},{6440,453},{6893,434},{7327,408}};
 		
 		switch(l)
 		{
 		case 1:
-			fileName = "gt_1.aga";
-		    fileName1 = "l_1.aga";	
-			num = 18;
-		    limits = limits1;
+			tileFile = "gt_1.aga";
+		    mapFile = "l_1.aga";	
+			tileCount = 18;
+		    tileOffsets = tileOffsets1;
 		    level = 1;
 		    levelSet = 1;
 		    levelIndex = 1;
@@ -1700,10 +1700,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 			
 		case 2:
-		    fileName = "gt_2.aga";
-			fileName1 = "l_2.aga";
-			num = 17;
-			limits = limits2;
+		    tileFile = "gt_2.aga";
+			mapFile = "l_2.aga";
+			tileCount = 17;
+			tileOffsets = tileOffsets2;
 			level = 2;
 			levelSet = 1;
 			levelIndex = 2;
@@ -1712,10 +1712,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			
 		case 3:
-		    fileName = "gt_3.aga";
-			fileName1 = "l_3.aga";
-			num = 18;
-			limits = limits3;
+		    tileFile = "gt_3.aga";
+			mapFile = "l_3.aga";
+			tileCount = 18;
+			tileOffsets = tileOffsets3;
 			level = 3;
 			levelSet = 2;
 			levelIndex = 3;
@@ -1723,10 +1723,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 			
 		case 4:
-			fileName = "gt_4.aga";
-		    fileName1 = "l_4.aga";
-		    num = 18;
-			limits = limits4;
+			tileFile = "gt_4.aga";
+		    mapFile = "l_4.aga";
+		    tileCount = 18;
+			tileOffsets = tileOffsets4;
 			level = 4;
 			levelSet = 2;
 			levelIndex = 4;
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try 
 		{						
 			InputStream is;	
-			is = this.getClass().getResourceAsStream(fileName);  
+			is = this.getClass().getResourceAsStream(tileFile);  
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int ch; 
 			
@@ -1749,15 +1749,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			byte[] data = bos.toByteArray();			
 		
-			  for(int i = 0;i<num;i++)
+			  for(int i = 0;i<tileCount;i++)
 			  {
-			    tileImages[i] = Image.createImage(data,limits[i][0],limits[i][1]);			    
+			    tileImages[i] = Image.createImage(data,tileOffsets[i][0],tileOffsets[i][1]);			    
 			  }
 					
 		      data = null;
 	    	  System.gc();
 	          
-	          is = this.getClass().getResourceAsStream(fileName1);  
+	          is = this.getClass().getResourceAsStream(mapFile);  
 	          bos = new ByteArrayOutputStream();		          
 			
 	          while((ch = is.read()) != -1) 

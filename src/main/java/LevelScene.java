@@ -173,7 +173,6 @@ public final class LevelScene implements Runnable {
      */
     public boolean collected[];
 
-    // ── Constructor ───────────────────────────────────────────────────────────
     public LevelScene(ToxicTerror midlet, Graphics g, GameCanvas parentScreen, Image[] digits) {
         enemyOrder = new int[10];
         digitChars = new char[]{'0','1','2','3','4','5','6','7','8','9'};
@@ -447,7 +446,7 @@ public final class LevelScene implements Runnable {
             tickDelay--;
         }
 
-        // ── Boss logic ─────────────────────────────────────────────────────
+        // boss logic
         if (bossActive) {
             if (!bossEntered) {
                 if (bossY < 20) {
