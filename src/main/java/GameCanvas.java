@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Called by the scene when a level ends. data fills the five numbers shown on the results
 	 * screen. The reference is kept, not copied.
 	 */
-	public final void showResults(boolean bWon,int data[],int score)
+	public final void showResults(boolean won,int data[],int score)
 	{
 		
 		if(score>bestScore)
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		levelDone = true;
 		loading = false;
 		menuActive = false;
-		gameWon = bWon;
+		gameWon = won;
 		results = data;
 		repaint();		
 	}
@@ -1471,11 +1471,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        
 	    	for(int j = 0;j<value.length();j++)
 	        {
-	        	char qu = value.charAt(j);
+	        	char digit = value.charAt(j);
 	        	
 	        	for(int k = 0;k<10;k++)
 	        	{
-	        		if(qu==digits[k])
+	        		if(digit==digits[k])
 	        		{
 	                  backGraphics.drawImage(digitImages[k],x,y,anchor);
 	                  x+=7; 
@@ -1492,11 +1492,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    	value = ""+results[1];
 	    	for(int j = 0;j<value.length();j++)
 	        {
-	        	char qu = value.charAt(j);
+	        	char digit = value.charAt(j);
 	        	
 	        	for(int k = 0;k<10;k++)
 	        	{
-	        		if(qu==digits[k])
+	        		if(digit==digits[k])
 	        		{
 	                  backGraphics.drawImage(digitImages[k],x,y,anchor);
 	                  x+=7; 
@@ -1510,11 +1510,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    	value = ""+results[2];
 	    	for(int j = 0;j<value.length();j++)
 	        {
-	        	char qu = value.charAt(j);
+	        	char digit = value.charAt(j);
 	        	
 	        	for(int k = 0;k<10;k++)
 	        	{
-	        		if(qu==digits[k])
+	        		if(digit==digits[k])
 	        		{
 	                  backGraphics.drawImage(digitImages[k],x,y,anchor);
 	                  x+=7; 
@@ -1528,11 +1528,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    	value = ""+results[3];
 	    	for(int j = 0;j<value.length();j++)
 	        {
-	        	char qu = value.charAt(j);
+	        	char digit = value.charAt(j);
 	        	
 	        	for(int k = 0;k<10;k++)
 	        	{
-	        		if(qu==digits[k])
+	        		if(digit==digits[k])
 	        		{
 	                  backGraphics.drawImage(digitImages[k],x,y,anchor);
 	                  x+=7; 
@@ -1546,11 +1546,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    	value = ""+results[4];
 	    	for(int j = 0;j<value.length();j++)
 	        {
-	        	char qu = value.charAt(j);
+	        	char digit = value.charAt(j);
 	        	
 	        	for(int k = 0;k<10;k++)
 	        	{
-	        		if(qu==digits[k])
+	        		if(digit==digits[k])
 	        		{
 	                  backGraphics.drawImage(digitImages[k],x,y,anchor);
 	                  x+=7; 

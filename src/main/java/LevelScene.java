@@ -142,7 +142,7 @@ public final class LevelScene implements Runnable {
 
     public int bossWidth;
     private boolean bulletsSpawned;
-    public static int killCount;
+    public static int filledSlots;
     private int bombsLeft;
     private int bombTimer;
     private boolean bombing;
@@ -169,9 +169,9 @@ public final class LevelScene implements Runnable {
     public Random random;
     public ToxicTerror midlet;
     /**
-     * One flag per boss slot drawn by drawSlot, set in order by recordKill.
+     * One flag per boss slot drawn by drawSlot, set in order by fillSlot.
      */
-    public boolean collected[];
+    public boolean slotFilled[];
 
     public LevelScene(ToxicTerror midlet, Graphics g, GameCanvas parentScreen, Image[] digits) {
         enemyOrder = new int[10];
@@ -179,11 +179,11 @@ public final class LevelScene implements Runnable {
         bulletX = new int[5];
         bulletY = new int[5];
         bulletDrift = new int[5];
-        // Draw positions for the 10 collected slots, as {x, y} pairs in the same order as
-        // collected.
+        // Draw positions for the 10 boss slots, as {x, y} pairs in the same order as
+        // slotFilled.
         slotPositions = new int[][]{{68,42},{88,56},{60,34},{72,56},{30,36},{42,54},{83,40},{34,29},{52,52},{36,25}};
         killsByType = new int[5];
-        collected = new boolean[10];
+        slotFilled = new boolean[10];
         bulletActive = new boolean[5];
         shotSpeed = 10;
         shotMinY = -5;
@@ -610,7 +610,7 @@ public final class LevelScene implements Runnable {
                 // second boss type: stays in place and sends enemies out
                 if (!bossDead) {
                     graphics.drawImage(partSprites[bossFrame], bossX, bossY, 20);
-                    // Each slot is drawn only once the matching collected flag is set.
+                    // Each slot is drawn only once the matching slotFilled flag is set.
                     drawSlot(0); drawSlot(1); drawSlot(2); drawSlot(3);
                     drawSlot(4); drawSlot(5); drawSlot(6); drawSlot(7);
                     drawSlot(8); drawSlot(9);
@@ -878,7 +878,7 @@ public final class LevelScene implements Runnable {
     }
 
     private void drawSlot(int slot) {
-        if (collected[slot])
+        if (slotFilled[slot])
             graphics.drawImage(partSprites[1], slotPositions[slot][0], slotPositions[slot][1], 20);
     }
 
@@ -931,7 +931,7 @@ public final class LevelScene implements Runnable {
             shotRightX[slot] = shotMidX[slot] = shotLeftX[slot] = -50;
             shotY[slot] = 50;
             // Every boss hit that lands while the map is not scrolling fills one more boss slot.
-            if (!scrolling) recordKill();
+            if (!scrolling) fillSlot();
         }
         if (!ended && !entering) {
             switch (shotType[slot]) {
@@ -985,7 +985,7 @@ public final class LevelScene implements Runnable {
         shotIndex = 0;
         spawnCount = 0;
         shotMode = 0;
-        killCount = 0;
+        filledSlots = 0;
         bombsLeft = 9;
         bombTimer = 0;
         leftFrame = 4;
@@ -1122,9 +1122,9 @@ public final class LevelScene implements Runnable {
         quit = false;
         pickupShown = false;
         autofire = false;
-        collected[0]=false; collected[1]=false; collected[2]=false; collected[3]=false;
-        collected[4]=false; collected[5]=false; collected[6]=false; collected[7]=false;
-        collected[8]=false; collected[9]=false;
+        slotFilled[0]=false; slotFilled[1]=false; slotFilled[2]=false; slotFilled[3]=false;
+        slotFilled[4]=false; slotFilled[5]=false; slotFilled[6]=false; slotFilled[7]=false;
+        slotFilled[8]=false; slotFilled[9]=false;
         startThread();
     }
 
@@ -1345,10 +1345,10 @@ public final class LevelScene implements Runnable {
         }
     }
 
-    private void recordKill() {
-        // killCount stops at 9, so after the tenth mark later kills keep setting collected[9].
-        collected[killCount] = true;
-        if (killCount < 9) killCount++;
+    private void fillSlot() {
+        // filledSlots stops at 9, so after the tenth mark later hits keep setting slotFilled[9].
+        slotFilled[filledSlots] = true;
+        if (filledSlots < 9) filledSlots++;
     }
 
     /**

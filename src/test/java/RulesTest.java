@@ -199,10 +199,10 @@ public class RulesTest {
         s.fireShot();
         ((int[]) Game.get(s, "shotLeftX"))[s.shotIndex] = s.bossX + 30;
         ((int[]) Game.get(s, "shotY"))[s.shotIndex] = s.bossY + 15;
-        int health = s.bossHealth, kills = LevelScene.killCount;
+        int health = s.bossHealth, filled = LevelScene.filledSlots;
         s.update();
         assertEquals(health - 2, s.bossHealth);
-        assertTrue(s.collected[kills]);
+        assertTrue(s.slotFilled[filled]);
         g.frames(4);
         boolean[] active = (boolean[]) Game.get(s, "enemyActive");
         assertTrue(active[9]);
